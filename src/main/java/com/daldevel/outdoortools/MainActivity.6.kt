@@ -54,7 +54,7 @@ import kotlin.math.sin
  * default locale, so the decimal separator can be a comma. With digits = 0 the value is rounded,
  * so 359.6 prints as "360".
  */
-private fun Double?.fmt(digits: Int = 1): String = this?.let { "%.${digits}f".format(it) } ?: "—"
+internal fun Double?.fmt(digits: Int = 1): String = this?.let { "%.${digits}f".format(it) } ?: "—"
 
 @Composable
 private fun Instrument(i: Int, e: OutdoorEngine, north: Boolean, setNorth: (Boolean) -> Unit, toggleTorch: () -> Unit) {
@@ -320,7 +320,7 @@ fun DataCheckTile(e: OutdoorEngine) {
 }
 
 @Composable
-private fun Details(i: Int, e: OutdoorEngine, request: () -> Unit, settings: () -> Unit, appSettings: () -> Unit) {
+internal fun Details(i: Int, e: OutdoorEngine, request: () -> Unit, settings: () -> Unit, appSettings: () -> Unit) {
     if (i == 0) Tile("Sensor health") { DataCheckTile(e) }
     // Tabs 0, 1 and 2 all get the location tile, and tab 0 also gets the health tile above it.
     if (i in 0 until 3) {

@@ -47,7 +47,6 @@ private val glassFill = Color(0x331C1207)
 private val highlight = Color(0x1AFFF6E0)
 private val specular = Color(0x2BFFFFFF)
 private val success = Color(0xFF75CE86)
-private val warning = Color(0xFFE7A64C)
 private val rim = Color(0xFF524639)
 private val softFill = Color(0xFF272016)
 private val steelNeedle = Color(0xFFD6E0E8)
@@ -396,3 +395,21 @@ private fun SigmaIndicator(
 }
 
 private const val MapTapToleranceDp = 36f
+
+private enum class FusedHeadingSource(val label: String) { Compass("Compass"), Gps("GPS") }
+
+private enum class CalibrationState { NeedsCalibration, Calibrated }
+
+private enum class HeadingConfidence {
+    High, Medium, Low, Unavailable;
+
+    companion object {
+        // Variance is in square degrees: up to 3° of spread is high, up to 7° medium, more is low.
+        fun forVariance(variance: Float?, enabled: Boolean) = when {
+            !enabled || variance == null -> Unavailable
+            variance <= 9f -> High
+            variance <= 49f -> Medium
+            else -> Low
+        }
+    }
+}

@@ -50,6 +50,11 @@ class OutdoorEngine(
     val hasCompass = rotation != null || (accel != null && magnetic != null)
     val hasLevel = gravity != null
     val hasBarometer = barometer != null
+    val hasMagnet = magnetic != null
+    val hasGravity = gravity != null
+    val hasGps get() = locations.isProviderEnabled(LocationManager.GPS_PROVIDER)
+    val hasPermission get() = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
 
     // Observable state read by the Compose UI.
     var heading by mutableStateOf<Double?>(null)
@@ -60,19 +65,24 @@ class OutdoorEngine(
         private set
     var pressure by mutableStateOf<Float?>(null)
         private set
-    var accuracy by mutableStateOf<String?>("Waiting for sensor")
+    var accuracy by mutableStateOf("Waiting for sensor")
         private set
     var fix by mutableStateOf<Location?>(null)
         private set
-    var locationStatus by mutableStateOf<String?>("Location permission required")
+    var locationStatus by mutableStateOf("Location permission required")
         private set
     var torch by mutableStateOf(false)
         private set
-    var torchStatus by mutableStateOf<String?>("Checking flash hardware")
+    var torchStatus by mutableStateOf("Checking flash hardware")
         private set
     var torchAvailable by mutableStateOf(false)
         private set
     var places by mutableStateOf(readPlaces())
+        private set
+    // Set by the activity once it has asked for the location permission.
+    var requestedPermission by mutableStateOf(false)
+    // True from a location request until its fix arrives.
+    var locationRefreshing by mutableStateOf(false)
         private set
 
     // Clock updated every second by the ticker so fix freshness is re-evaluated.
@@ -86,6 +96,11 @@ class OutdoorEngine(
         // A fix is fresh for up to 30 seconds; a negative age is rejected too.
         return value.takeIf { age in 0..30_000 }
     }
+    // Whole seconds since the last fix, never negative.
+    val ageSeconds: Long? get() = fix?.let { ((now - it.elapsedRealtimeNanos / 1_000_000) / 1_000).coerceAtLeast(0) }
+    // Magnetic heading, or true heading when a declination is known; null without both.
+    fun heading(trueNorth: Boolean): Double? =
+        if (trueNorth) heading?.let { h -> declination?.let { NavigationMath.normalize(h + it) } } else heading
 
     // Unknown altitude falls back to 0 (sea level).
     val declination: Double? get() = freshFix?.let {
@@ -209,6 +224,7 @@ class OutdoorEngine(
             locations.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 1_000, 0f, this, Looper.getMainLooper())
             locationStatus = "Waiting for GPS — move outdoors with a clear sky"
+            locationRefreshing = true
         } catch (_: SecurityException) {
             locationStatus = "Location permission denied"
         }
@@ -220,6 +236,7 @@ class OutdoorEngine(
         // the next tick.
         now = SystemClock.elapsedRealtime()
         locationStatus = "GPS fix received"
+        locationRefreshing = false
     }
     override fun onProviderDisabled(provider: String) {
         locationStatus = "GPS is off"
