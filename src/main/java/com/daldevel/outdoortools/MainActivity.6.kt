@@ -409,7 +409,7 @@ private fun LocationTile(
             }
         }
         Text(
-            "DOP uses complete satellite geometry when Android provides it; the rough accuracy range is derived from the provider estimate and HDOPÃ— provider UERE. These are estimates, not a compass calibration or certified position quality.",
+            "DOP uses complete satellite geometry when Android provides it; the rough accuracy range is derived from the provider estimate and HDOP × provider UERE. These are estimates, not a compass calibration or certified position quality.",
             color = warning,
             fontSize = 12.sp
         )

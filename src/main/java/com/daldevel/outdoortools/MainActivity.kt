@@ -844,8 +844,10 @@ private fun Tile(title: String, subtitle: String?, content: @Composable ColumnSc
 }
 
 @Composable
-private fun compassLambda(compact: Boolean, h: Double?, e: OutdoorEngine, trueNorth: Boolean, calibrate: () -> Unit, target: MutableState<Double?>, setNorth: (Boolean) -> Unit, scope: ColumnScope) =
+private fun compassLambda(compact: Boolean, h: Double?, e: OutdoorEngine, trueNorth: Boolean, calibrate: () -> Unit, target: MutableState<Double?>, setNorth: (Boolean) -> Unit, scope: ColumnScope) {
     scope.InstrumentTile(compact, h, e, trueNorth, calibrate, target) { index -> setNorth(index == 1) }
+    accuracyDetails(e)
+}
 
 @Composable
 private fun bearingTools(h: Double?, target: MutableState<Double?>, scope: ColumnScope) {

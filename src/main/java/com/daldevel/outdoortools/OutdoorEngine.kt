@@ -52,9 +52,6 @@ class OutdoorEngine(
     val hasBarometer = barometer != null
     val hasMagnet = magnetic != null
     val hasGravity = gravity != null
-    val hasGps get() = locations.isProviderEnabled(LocationManager.GPS_PROVIDER)
-    val hasPermission get() = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
-        PackageManager.PERMISSION_GRANTED
 
     // Observable state read by the Compose UI.
     var heading by mutableStateOf<Double?>(null)
@@ -78,6 +75,11 @@ class OutdoorEngine(
     var torchAvailable by mutableStateOf(false)
         private set
     var places by mutableStateOf(readPlaces())
+        private set
+    // Both are read again at every location request, so the screen follows the switches.
+    var hasPermission by mutableStateOf(false)
+        private set
+    var hasGps by mutableStateOf(false)
         private set
     // Set by the activity once it has asked for the location permission.
     var requestedPermission by mutableStateOf(false)
@@ -202,9 +204,10 @@ class OutdoorEngine(
     fun refreshLocation() {
         // Any earlier request is dropped first, so repeated refreshes never stack listeners.
         locations.removeUpdates(this)
-        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
+        hasPermission = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
-        ) {
+        hasGps = locations.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        if (!hasPermission) {
             // Without precise permission any previous fix is discarded.
             fix = null
             locationStatus = "Precise location permission required. " +
@@ -241,6 +244,7 @@ class OutdoorEngine(
     override fun onProviderDisabled(provider: String) {
         locationStatus = "GPS is off"
         fix = null
+        hasGps = false
     }
     /**
      * Enabling GPS re-runs the whole permission and provider check and then requests updates
