@@ -50,6 +50,11 @@ class ToolsTest {
 
     private fun startedIntent() = shadowOf(activity).nextStartedActivity
 
+    /** The user's answer in Android's permission dialog. */
+    private fun answerPermissionRequest(result: Int) = shadowOf(activity).lastRequestedPermission.let {
+        activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { result })
+    }
+
     @Test
     fun compassShowsHeadingCardinalAndAccuracy() {
         facing(activity, 90.0)
@@ -115,10 +120,9 @@ class ToolsTest {
         rule.open("GPS")
         rule.onNodeWithText("Precise location permission required. Enable it in Android settings if denied.").assertExists()
         rule.click("Request location once")
-        val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         grantLocation(activity)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
         rule.onNodeWithText("Waiting for GPS — move outdoors with a clear sky").assertExists()
         fix(activity, 47.1, 8.2)
         rule.onNodeWithText("Receiving GPS").assertExists()
@@ -137,8 +141,7 @@ class ToolsTest {
     fun gpsRefusalAndSwitchedOffGpsPointToTheirSettings() {
         rule.open("GPS")
         rule.click("Request location once")
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED)
         rule.onNodeWithText("Location permission is denied", substring = true).assertExists()
         rule.click("Open app settings")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, startedIntent().action)
@@ -209,8 +212,7 @@ class ToolsTest {
         rule.open("Flashlight")
         rule.click("Turn light on")
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED)
         rule.onNodeWithText("Camera permission denied. Enable Camera in Android app settings.").assertExists()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.click("Turn light on")
