@@ -382,7 +382,7 @@ private fun Tile(title: String, content: @Composable ColumnScope.() -> Unit) { S
             // on this tab stay usable on small or landscape displays.
             val compact = LocalConfiguration.current.screenHeightDp < 480
             // True north needs both a heading and a known declination; otherwise there is no value.
-            val h = if(trueNorth) e.heading?.let { hd -> e.declination?.let { NavigationMath.normalize(hd + it) } } else e.heading
+            val h = e.heading(trueNorth)
             // The chosen target bearing survives rotation and process recreation; null means no
             // target is set.
             val target = rememberSaveable{mutableStateOf<Double?>(null)}
