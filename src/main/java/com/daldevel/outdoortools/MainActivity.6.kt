@@ -212,6 +212,8 @@ private fun CompassCanvas(heading: Double?, target: Double?) {
         val radius = min(size.width, size.height) * .39f
         drawCircle(Color(0xFFF6F7F7), radius + 42, center)
         drawCircle(Color(0xFFD0D6DA), radius + 42, center, style = Stroke(3f))
+        // The inner disc is drawn before the ticks, which run from radius - length up to radius.
+        drawCircle(Color(0xFFE5EDF8), radius, center)
         // Ticks are every 10°, and every third one (0, 30, 60 …) is major and longer.
         for (degree in 0 until 360 step 10) {
             val major = degree % 30 == 0
@@ -233,9 +235,6 @@ private fun CompassCanvas(heading: Double?, target: Double?) {
                 if (major) 3f else 1.5f
             )
         }
-        // The inner disc is drawn after the ticks. Because ticks run from radius - length up to
-        // radius, they stay visible on its edge.
-        drawCircle(Color(0xFFE5EDF8), radius, center)
         drawCircle(Color(0xFF8D99A5), radius, center, style = Stroke(2f))
         for (degree in listOf(0, 90, 180, 270)) {
             val angle = Math.toRadians(degree.toDouble() - 90)
@@ -394,7 +393,7 @@ private fun LocationTile(
                 BigValue(fix.longitude.fmt(6), "Longitude · decimal degrees")
                 // Both headings are passed, and the child chooses which one to show with its own
                 // toggle.
-                NavigationValues(fix.latitude, fix.longitude, e.heading(false), e.heading(true))
+                NavigationValues(fix.latitude, fix.longitude, e.heading(false), e.heading(true), e.declination)
                 // The refresh button is replaced while a request is in flight so a second request
                 // cannot be started.
                 if (e.locationRefreshing) {
@@ -417,7 +416,7 @@ private fun LocationTile(
 }
 
 @Composable
-private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Double?, trueHeading: Double?) {
+private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Double?, trueHeading: Double?, declination: Double?) {
     // rememberSaveable keeps these options and the typed target across configuration changes.
     var grid by rememberSaveable { mutableStateOf(false) }
     var mgrs by rememberSaveable { mutableStateOf(false) }
@@ -481,7 +480,9 @@ private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Doub
     )
     destination?.let { (targetLatitude, targetLongitude) ->
         val distance = NavigationMath.distance(latitude, longitude, targetLatitude, targetLongitude)
+        // The geodetic bearing is true; the magnetic one takes off the declination.
         val bearing = NavigationMath.bearing(latitude, longitude, targetLatitude, targetLongitude)
+            .let { b -> if (source) b else declination?.let { NavigationMath.normalize(b - it) } }
         val unit = if (source) "true" else "magnetic"
         Text(
             "Distance: ${NavigationMath.distanceLabel(distance)} · bearing: ${bearing.fmt(0)}° $unit",

@@ -301,7 +301,7 @@ private fun NorthGauge(
     // Confidence is forced to Unavailable whenever there is no heading, whatever the variance
     // says.
     val confidence = if (heading != null) HeadingConfidence.forVariance(variance, enabled) else HeadingConfidence.Unavailable
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("HEADING", color = muted, fontWeight = FontWeight.Bold, fontSize = 11.sp, letterSpacing = 1.4.sp)
         Text(
             heading?.let { "${it.roundToInt()}$degreeSymbol" } ?: "—",

@@ -165,6 +165,10 @@ class ToolsTest {
         rule.onNodeWithText("MGRS: ${NavigationMath.mgrsValue(52.2, 0.12)}").assertExists()
         rule.onNodeWithText("Target · lat, lon").performTextInput("52.2053, 0.1213")
         rule.onNodeWithText("Distance: 596 m · bearing: 9° true").assertExists()
+        rule.click("Magnetic")
+        val declination = GeomagneticField(52.2f, 0.12f, 812f, System.currentTimeMillis()).declination
+        val magnetic = NavigationMath.normalize(NavigationMath.bearing(52.2, 0.12, 52.2053, 0.1213) - declination).roundToInt()
+        rule.onNodeWithText("Distance: 596 m · bearing: $magnetic° magnetic").assertExists()
         rule.onNodeWithText("Target · lat, lon").performTextClearance()
         rule.onNodeWithText("Target · lat, lon").performTextInput("north ridge")
         rule.onNodeWithText("Enter valid latitude and longitude separated by a comma.").assertExists()
