@@ -386,13 +386,13 @@ private fun Tile(title: String, content: @Composable ColumnScope.() -> Unit) { S
             // The chosen target bearing survives rotation and process recreation; null means no
             // target is set.
             val target = rememberSaveable{mutableStateOf<Double?>(null)}
-            Tile("Live compass"){compassLambda(compact,h,e,trueNorth,calibrate,target,setNorth,this)}
+            Tile("Live compass"){compassContent(compact,h,e,trueNorth,calibrate,target,setNorth,this)}
             Tile("Bearing tools"){bearingTools(h,target,this)}
         }
-        1->Tile("Satellite positioning"){satelliteLambda(e,this)}
-        2->Tile("Elevation"){altitudeLambda(e,this)}
-        3->Tile("Surface level"){levelLambda(e,this)}
-        4->Tile("LED torch"){torchLambda(e,toggleTorch,this)}
+        1->Tile("Satellite positioning"){satelliteContent(e,this)}
+        2->Tile("Elevation"){altitudeContent(e,this)}
+        3->Tile("Surface level"){levelContent(e,this)}
+        4->Tile("LED torch"){torchContent(e,toggleTorch,this)}
     }
 }
 
@@ -844,7 +844,7 @@ private fun Tile(title: String, subtitle: String?, content: @Composable ColumnSc
 }
 
 @Composable
-private fun compassLambda(compact: Boolean, h: Double?, e: OutdoorEngine, trueNorth: Boolean, calibrate: () -> Unit, target: MutableState<Double?>, setNorth: (Boolean) -> Unit, scope: ColumnScope) {
+private fun compassContent(compact: Boolean, h: Double?, e: OutdoorEngine, trueNorth: Boolean, calibrate: () -> Unit, target: MutableState<Double?>, setNorth: (Boolean) -> Unit, scope: ColumnScope) {
     scope.InstrumentTile(compact, h, e, trueNorth, calibrate, target) { index -> setNorth(index == 1) }
     accuracyDetails(e)
 }
@@ -866,7 +866,7 @@ private fun bearingTools(h: Double?, target: MutableState<Double?>, scope: Colum
 }
 
 @Composable
-private fun satelliteLambda(e: OutdoorEngine, scope: ColumnScope) {
+private fun satelliteContent(e: OutdoorEngine, scope: ColumnScope) {
     val l = e.freshFix
     Text(if (l != null) "Receiving GPS" else if (e.fix != null) "GPS fix expired — waiting for a new fix" else e.locationStatus, color = if (l != null) accent else muted)
     BigValue(fmt(l?.latitude, 6), "Latitude")
@@ -878,14 +878,14 @@ private fun satelliteLambda(e: OutdoorEngine, scope: ColumnScope) {
 }
 
 @Composable
-private fun altitudeLambda(e: OutdoorEngine, scope: ColumnScope) {
+private fun altitudeContent(e: OutdoorEngine, scope: ColumnScope) {
     BigValue("${fmt(e.freshFix?.takeIf { it.hasAltitude() }?.altitude)} m", "GPS altitude")
     BigValue("${fmt(e.pressure?.toDouble())} hPa", "Air pressure")
     if (!e.hasBarometer) Text("Barometer not available on this device.", color = muted)
 }
 
 @Composable
-private fun levelLambda(e: OutdoorEngine, scope: ColumnScope) {
+private fun levelContent(e: OutdoorEngine, scope: ColumnScope) {
     LevelBubble(e.roll, e.pitch)
     Metric("Roll", "${fmt(e.roll)}°")
     Metric("Pitch", "${fmt(e.pitch)}°")
@@ -893,7 +893,7 @@ private fun levelLambda(e: OutdoorEngine, scope: ColumnScope) {
 }
 
 @Composable
-private fun torchLambda(e: OutdoorEngine, toggleTorch: () -> Unit, scope: ColumnScope) {
+private fun torchContent(e: OutdoorEngine, toggleTorch: () -> Unit, scope: ColumnScope) {
     BigValue(if (e.torch) "ON" else "OFF", "Rear LED")
     Button(toggleTorch, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled = e.torchAvailable) {
         Text(if (e.torch) "Turn light off" else "Turn light on")
