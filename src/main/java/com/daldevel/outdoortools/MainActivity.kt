@@ -130,8 +130,8 @@ fun OutdoorApp(e: OutdoorEngine, requestLocation: () -> Unit, locationSettings: 
         BoxWithConstraints(Modifier.safeDrawingPadding()) {
             outdoorContent(selected, showAbout, e, requestLocation, locationSettings, appSettings, trueNorth, toggleTorch, showHelp)
         } }
-    if (showAbout.value) AlertDialog(onDismissRequest = dismissAbout, confirmButton = { OpenWebsiteButton(openDaldevel) }, dismissButton = { AboutButton(showAbout) }, title = { aboutTitle() }, text = { aboutText() })
-    if (showHelp.value) AlertDialog(onDismissRequest = dismissHelp, confirmButton = { HelpButton(showHelp) }, title = { helpTitle() }, text = { helpText() })
+    if (showAbout.value) AlertDialog(onDismissRequest = dismissAbout, confirmButton = { OpenWebsiteButton(openDaldevel) }, dismissButton = { CloseAboutButton(showAbout) }, title = { aboutTitle() }, text = { aboutText() })
+    if (showHelp.value) AlertDialog(onDismissRequest = dismissHelp, confirmButton = { CloseHelpButton(showHelp) }, title = { helpTitle() }, text = { helpText() })
 }
 
 class MainActivity : ComponentActivity() {
@@ -352,15 +352,15 @@ private fun OpenWebsiteButton(openWebsite: () -> Unit) {
 }
 
 @Composable
-private fun AboutButton(about: MutableState<Boolean>) {
-    // Pressing this clears the about flag, so it dismisses the about view rather than opening it.
-    TextButton({ setAbout(about, false) }) { aboutLabel() }
+private fun CloseAboutButton(about: MutableState<Boolean>) {
+    // Pressing this clears the about flag, dismissing the about view.
+    TextButton({ setAbout(about, false) }) { closeLabel() }
 }
 
 @Composable
-private fun HelpButton(help: MutableState<Boolean>) {
+private fun CloseHelpButton(help: MutableState<Boolean>) {
     // Clears the help flag, dismissing the help view.
-    TextButton(onClick = { setHelp(help, false) }) { helpLabel() }
+    TextButton(onClick = { setHelp(help, false) }) { doneLabel() }
 }
 
 @Composable
@@ -812,10 +812,10 @@ private fun setTrueNorth(trueNorth: MutableState<Boolean>, on: Boolean) {
 private fun openWebsiteLabel() = Text("Website")
 
 @Composable
-private fun aboutLabel() = Text("Close")
+private fun closeLabel() = Text("Close")
 
 @Composable
-private fun helpLabel() = Text("Done")
+private fun doneLabel() = Text("Done")
 
 @Composable
 private fun aboutTitle() = Text("Outdoor Tools")
