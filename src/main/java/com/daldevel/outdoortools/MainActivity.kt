@@ -745,12 +745,12 @@ fun calibrateLabelFull() {
                     // Canvas angles start at the positive x axis (east on screen) and grow
                     // clockwise because y points down, so 90 is subtracted to put heading 0 at the
                     // top. A heading of 90 gives 0 radians, pointing right.
-                    val h = Math.toRadians(heading - 90)
-                    drawLine(red, c, Offset(c.x + cos(h).toFloat() * (r - 32f), c.y + sin(h).toFloat() * (r - 32f)), 6f, StrokeCap.Round)
+                    val needle = Math.toRadians(heading - 90)
+                    drawLine(red, c, Offset(c.x + cos(needle).toFloat() * (r - 32f), c.y + sin(needle).toFloat() * (r - 32f)), 6f, StrokeCap.Round)
                     // Adding 90 instead of subtracting places this shorter tail exactly opposite
                     // the red needle.
-                    val e = Math.toRadians(heading + 90)
-                    drawLine(teal, c, Offset(c.x + cos(e).toFloat() * (r * .66f), c.y + sin(e).toFloat() * (r * .66f)), 4f, StrokeCap.Round)
+                    val tail = Math.toRadians(heading + 90)
+                    drawLine(teal, c, Offset(c.x + cos(tail).toFloat() * (r * .66f), c.y + sin(tail).toFloat() * (r * .66f)), 4f, StrokeCap.Round)
                 }
                 drawCircle(Color.White, 8f, c)
             }
