@@ -420,8 +420,8 @@ private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Doub
     // rememberSaveable keeps these options and the typed target across configuration changes.
     var grid by rememberSaveable { mutableStateOf(false) }
     var mgrs by rememberSaveable { mutableStateOf(false) }
-    // Here true means true north, and it is the default.
-    var source by rememberSaveable { mutableStateOf(true) }
+    // True north is the default.
+    var trueNorth by rememberSaveable { mutableStateOf(true) }
     var target by rememberSaveable { mutableStateOf("") }
     // Degree signs and spaces become commas, and empty pieces are dropped. "52.2053, 0.1213",
     // "52.2053,0.1213" and "52.2053° 0.1213°" all give (52.2053, 0.1213). Tokens that are not
@@ -454,15 +454,15 @@ private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Doub
     Text("Show")
     SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
         listOf("Magnetic", "True").forEachIndexed { index, label ->
-            SegmentedButton(selected = source == (index == 1), onClick = { source = index == 1 }, shape = SegmentedButtonDefaults.itemShape(index, 2)) { Text(label) }
+            SegmentedButton(selected = trueNorth == (index == 1), onClick = { trueNorth = index == 1 }, shape = SegmentedButtonDefaults.itemShape(index, 2)) { Text(label) }
         }
     }
     // Null here means the chosen reference has no reading yet.
-    val shownBearing = if (source) trueHeading else magnetic
+    val shownBearing = if (trueNorth) trueHeading else magnetic
     Text(
-        shownBearing?.let { "Bearing: ${it.fmt(0)}° ${if (source) "true north" else "magnetic north"}" } ?: "Compass heading unavailable",
+        shownBearing?.let { "Bearing: ${it.fmt(0)}° ${if (trueNorth) "true north" else "magnetic north"}" } ?: "Compass heading unavailable",
         color = muted,
-        modifier = Modifier.semantics { stateDescription = shownBearing?.let { "Bearing ${it.fmt(0)} degrees, ${if (source) "true north" else "magnetic north"}" } ?: "Compass unavailable" }
+        modifier = Modifier.semantics { stateDescription = shownBearing?.let { "Bearing ${it.fmt(0)} degrees, ${if (trueNorth) "true north" else "magnetic north"}" } ?: "Compass unavailable" }
     )
     Text("Current distance and bearing from current location", color = muted)
     OutlinedTextField(
@@ -482,8 +482,8 @@ private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Doub
         val distance = NavigationMath.distance(latitude, longitude, targetLatitude, targetLongitude)
         // The geodetic bearing is true; the magnetic one takes off the declination.
         val bearing = NavigationMath.bearing(latitude, longitude, targetLatitude, targetLongitude)
-            .let { b -> if (source) b else declination?.let { NavigationMath.normalize(b - it) } }
-        val unit = if (source) "true" else "magnetic"
+            .let { b -> if (trueNorth) b else declination?.let { NavigationMath.normalize(b - it) } }
+        val unit = if (trueNorth) "true" else "magnetic"
         Text(
             "Distance: ${NavigationMath.distanceLabel(distance)} · bearing: ${bearing.fmt(0)}° $unit",
             color = muted,
