@@ -372,15 +372,10 @@ private fun SigmaIndicator(
     }
 
     val (copy, color) = display
-    val isHonest = sigma != null
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         modifier = modifier.semantics {
-            contentDescription = if (isHonest) {
-                "Heading accuracy $copy"
-            } else {
-                "Heading accuracy $copy"
-            }
+            contentDescription = "Heading accuracy $copy"
         }
     ) {
         Text("ACCURACY", color = muted, fontWeight = FontWeight.Bold, fontSize = 9.sp, letterSpacing = 1.2.sp)
