@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -41,6 +42,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -473,9 +475,9 @@ private fun NavigationValues(latitude: Double, longitude: Double, magnetic: Doub
         supportingText = { Text("Format: 52.205300, 0.121300 or 52.205300,0.121300") },
         singleLine = true,
         shape = RoundedCornerShape(14.dp),
-        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
+        keyboardOptions = KeyboardOptions(
             autoCorrectEnabled = false,
-            keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal
+            keyboardType = KeyboardType.Decimal
         )
     )
     destination?.let { (targetLatitude, targetLongitude) ->
